@@ -30,7 +30,7 @@ public class SDKDevice
     		System.exit(0);
     	} else {
     		try {
-    	        Intent mStartActivity = new Intent(mActivity, Activity.class);
+    	        Intent mStartActivity = new Intent(mActivity, mActivity.getClass());
     	        int mPendingIntentId = 123456;
     	        // FLAG_CANCEL_CURRENT replaces any pending intent already held under the same
     	        // request code.

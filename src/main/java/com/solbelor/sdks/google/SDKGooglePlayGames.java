@@ -132,9 +132,11 @@ public class SDKGooglePlayGames {
     }
 
     public static void loginSilently() {
+        login(true);
     }
 
     public static void logout() {
+        onDisConnected();
     }
 
     /**

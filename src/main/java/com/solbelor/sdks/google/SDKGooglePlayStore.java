@@ -176,7 +176,7 @@ public class SDKGooglePlayStore {
                     subsPurchaseJson.put("Signature", purchase.getSignature());
                     subsPurchasesJson.put(subsPurchaseJson);
                 }
-                data.put("InAppPurchases", subsPurchasesJson);
+                data.put("SubsPurchases", subsPurchasesJson);
             }
 
             SendUnityMessage("OnGPStoreQueryPurchasesFinish", data.toString());
