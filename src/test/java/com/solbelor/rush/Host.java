@@ -1,0 +1,63 @@
+package com.solbelor.rush;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.measurement.AppMeasurementService;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** What Android and Unity do around the app, for the start example and the tests. */
+public final class Host {
+    /**
+     * Launches the manifest's launcher activity after doing what Android does and Robolectric
+     * does not: grant the manifest's permissions, and bind the app's measurement service. FA
+     * (Firebase Analytics) logs verbosely.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        ShadowLog.setLoggable("FA", Log.VERBOSE); // as: adb shell setprop log.tag.FA VERBOSE
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Intent bind = new Intent("com.google.android.gms.measurement.START").setClassName(app, AppMeasurementService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(AppMeasurementService.class, bind).create().get().onBind(bind));
+
+        Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launch).setup();
+    }
+
+    /** The messages delivered so far to object.method through UnitySendMessage. */
+    public static List<String> messages(String object, String method) {
+        String prefix = object + "." + method + " ";
+        return ShadowLog.getLogsForTag("UnitySendMessage").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith(prefix)).map(msg -> msg.substring(prefix.length()))
+                .collect(Collectors.toList());
+    }
+
+    /** Runs the main looper and lets background work go on until done holds or millis pass. */
+    public static boolean await(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
