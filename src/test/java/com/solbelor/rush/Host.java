@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.android.gms.measurement.AppMeasurementService;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -47,6 +48,18 @@ public final class Host {
         return ShadowLog.getLogsForTag("UnitySendMessage").stream().map(log -> log.msg)
                 .filter(msg -> msg.startsWith(prefix)).map(msg -> msg.substring(prefix.length()))
                 .collect(Collectors.toList());
+    }
+
+    /** Whether a log of tag holds text. */
+    public static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    /** Sets a static field, to reset a singleton's state between tests of one sandbox. */
+    public static void reset(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper and lets background work go on until done holds or millis pass. */
