@@ -25,21 +25,27 @@ import org.robolectric.shadows.ShadowLog;
 public final class Host {
     /**
      * Launches the manifest's launcher activity after doing what Android does and Robolectric
-     * does not: grant the manifest's permissions, and bind the app's measurement service. FA
-     * (Firebase Analytics) logs verbosely.
+     * does not: grant the manifest's permissions. FA (Firebase Analytics) logs verbosely.
      */
     public static ActivityController<? extends Activity> launch() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE); // as: adb shell setprop log.tag.FA VERBOSE
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Intent bind = new Intent("com.google.android.gms.measurement.START").setClassName(app, AppMeasurementService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(AppMeasurementService.class, bind).create().get().onBind(bind));
-
         Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launch).setup();
+    }
+
+    /**
+     * Binds the app's measurement service, as Android does and Robolectric does not. The service
+     * starts Firebase Analytics, a singleton of the sandbox: do it once, where Firebase is used.
+     */
+    public static void bindMeasurementService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.android.gms.measurement.START").setClassName(app, AppMeasurementService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(AppMeasurementService.class, bind).create().get().onBind(bind));
     }
 
     /** The messages delivered so far to object.method through UnitySendMessage. */

@@ -32,6 +32,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         ActivityController<? extends Activity> app = Host.launch();
+        Host.bindMeasurementService();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank() || line.startsWith("#"))
                 continue;

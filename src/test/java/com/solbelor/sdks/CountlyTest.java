@@ -39,8 +39,14 @@ public class CountlyTest {
         server.stop();
     }
 
+    /**
+     * Waits for line, then lets the SDK's sender finish its run: a request stored as it ends
+     * waits for the SDK's next 60 s tick.
+     */
     private boolean arrives(String line) throws InterruptedException {
-        return Host.await(5000, () -> received.toString().contains(line));
+        boolean arrived = Host.await(5000, () -> received.toString().contains(line));
+        Host.await(300, () -> false);
+        return arrived;
     }
 
     @Test
@@ -56,7 +62,7 @@ public class CountlyTest {
         Host.await(500, () -> false);
         assertFalse(received.toString().contains("key=first"));
         SDKCountly.CountlyRecordEvent("second", 1);
-        assertTrue(arrives("event key=second"));
+        assertTrue(received.toString(), arrives("event key=second"));
         assertTrue(received.toString().contains("event key=first count=1 sum=0.0 segmentation={} app_key=key1 device_id=dev-1"));
 
         SDKCountly.onStop();
@@ -78,6 +84,7 @@ public class CountlyTest {
     @Test
     public void eachRecordEventOverloadSendsKeyCountSumAndSegmentation() throws Exception {
         SDKCountly.CountlyInit(url, "key4", "dev-4");
+        assertTrue(arrives("begin_session app_key=key4"));
         SDKCountly.CountlyRecordEvent("plain", 2);
         SDKCountly.CountlyRecordEvent("priced", 3, 1.5);
         SDKCountly.CountlyRecordEvent("segmented", "{\"level\":7}", 4);

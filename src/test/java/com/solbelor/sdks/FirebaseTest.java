@@ -3,23 +3,19 @@ package com.solbelor.sdks;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.solbelor.rush.Host;
 import com.solbelor.sdks.firebase.SDKFirebase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Firebase Analytics is a singleton of the sandbox: its tests stay together here. */
+/** Firebase Analytics is a singleton of the sandbox, started once: its jobs are tested together. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTest {
-    @Before
-    public void launch() throws Exception {
-        SDKFirebase.create(Host.launch().get());
-    }
-
     /** The parameters of the event as Firebase Analytics logs it, once it has. */
     private static String event(String name) throws InterruptedException {
         String prefix = "Logging event: origin=app,name=" + name + ",params=";
@@ -29,7 +25,11 @@ public class FirebaseTest {
     }
 
     @Test
-    public void logEventSendsTheJsonThenCountAndSum() throws Exception {
+    public void eventsPurchasesAndCustomEventsAreLogged() throws Exception {
+        Activity activity = Host.launch().get();
+        Host.bindMeasurementService();
+        SDKFirebase.create(activity);
+
         SDKFirebase.FirebaseLogEvent("broken", "{level", 1, 0.0);
         SDKFirebase.FirebaseLogEvent("no_sum", "{}", 1, 0.0);
         SDKFirebase.FirebaseLogEvent("level_end", "{\"level\":5,\"Count\":9}", 3, 12.5);
@@ -37,28 +37,21 @@ public class FirebaseTest {
         assertTrue(levelEnd, levelEnd.contains("level=5") && levelEnd.contains("Count=3") && levelEnd.contains("Sum=12.5"));
         String noSum = event("no_sum");
         assertTrue(noSum.contains("Count=1") && !noSum.contains("Sum"));
-        // events are logged in order: a dropped one is not there by now
-        assertTrue(Host.logged("Unity", "SDKFirebase Exception"));
-        assertFalse(Host.logged("FA", "name=broken,"));
-    }
 
-    @Test
-    public void logPurchaseSendsTheItemInUsd() throws Exception {
         SDKFirebase.FirebaseLogPurchase("", "gems_100", "Gem pack", 4.99);
         SDKFirebase.FirebaseLogPurchase("bundle_buy", "gems_500", "Gem chest", 9.99);
         String purchase = event("purchase");
         assertTrue(purchase, purchase.contains("item_id=gems_100") && purchase.contains("item_name=Gem pack")
                 && purchase.contains("price=4.99") && purchase.contains("currency=USD"));
         assertTrue(event("bundle_buy").contains("item_id=gems_500"));
-    }
 
-    @Test
-    public void logCustomSendsTheJson() throws Exception {
         SDKFirebase.FirebaseLogCustom("broken_custom", "[1]");
         SDKFirebase.FirebaseLogCustom("tutorial", "{\"step\":2,\"skipped\":false}");
         String tutorial = event("tutorial");
         assertTrue(tutorial, tutorial.contains("step=2") && tutorial.contains("skipped=false"));
-        assertTrue(Host.logged("Unity", "SDKFirebase Exception"));
-        assertFalse(Host.logged("FA", "name=broken_custom,"));
+
+        // events are logged in order: the malformed ones would be there by now
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().filter(log -> log.msg.startsWith("SDKFirebase Exception")).count() == 2);
+        assertFalse(Host.logged("FA", "name=broken"));
     }
 }
