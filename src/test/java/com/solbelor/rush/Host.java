@@ -61,11 +61,16 @@ public final class Host {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
     }
 
-    /** Sets a static field, to reset a singleton's state between tests of one sandbox. */
-    public static void reset(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+    /** A private static field, to reach a bridge's state from a test. */
+    public static Field field(Class<?> cls, String name) throws ReflectiveOperationException {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    /** Sets a static field, to reset a singleton's state between tests of one sandbox. */
+    public static void reset(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        field(cls, name).set(null, value);
     }
 
     /** Runs the main looper and lets background work go on until done holds or millis pass. */

@@ -13,7 +13,6 @@ import com.solbelor.rush.Host;
 import com.solbelor.sdks.google.SDKGooglePlayStore;
 import com.solbelor.sdks.google.billing.GoogleBill;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -97,9 +96,7 @@ public class PlayStoreTest {
         generator.initialize(1024);
         KeyPair store = generator.generateKeyPair();
         init(Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP));
-        Field field = SDKGooglePlayStore.class.getDeclaredField("mGoogleBill");
-        field.setAccessible(true);
-        GoogleBill bill = (GoogleBill) field.get(null);
+        GoogleBill bill = (GoogleBill) Host.field(SDKGooglePlayStore.class, "mGoogleBill").get(null);
 
         String json = "{\"productId\":\"gems_100\",\"purchaseToken\":\"token-2\",\"purchaseState\":1}";
         Signature signer = Signature.getInstance("SHA1withRSA");
