@@ -52,15 +52,17 @@ public class CredentialTest {
         assertEquals("Local User", account.getString("displayName"));
         assertEquals("https://example.com/local-user.png", account.getString("imageUrl"));
         assertEquals("local-id-token", account.getString("idToken"));
+        assertFalse(Host.logged("GameSDK", "local-id-token"));
         assertEquals("web-123.apps.example", ShadowCredentialManager.lastRequest.getCredentialOptions().get(0)
                 .getCredentialRetrievalData().getString("com.google.android.libraries.identity.googleid.siwg.BUNDLE_KEY_SERVER_CLIENT_ID"));
     }
 
     @Test
-    public void failedLoginSendsNothing() throws Exception {
+    public void failedLoginSendsAnEmptyAnswer() throws Exception {
         ShadowCredentialManager.getError = GetCredentialException.TYPE_NO_CREDENTIAL;
         SDKGoogleCredential.GoogleLogin("web-123.apps.example");
-        assertFalse(Host.await(1000, () -> !logins().isEmpty()));
+        assertTrue(Host.await(3000, () -> logins().size() == 1));
+        assertEquals("", logins().get(0));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class PlayGamesTest {
     public void serviceWorksAgain() {
         PlayGames.refuseSignIn = false;
         PlayGames.failIntents = false;
+        PlayGames.failPlayer = false;
     }
 
     private static List<String> profiles() {
@@ -84,6 +85,15 @@ public class PlayGamesTest {
         assertTrue(Host.await(2000, () -> profiles().size() == 1));
         assertEquals("{\"Success\":0}", profiles().get(0));
         assertFalse(SDKGooglePlayGames.isSignedIn());
+    }
+
+    @Test
+    public void failedPlayerRequestSendsNothingAndDoesNotCrash() throws Exception {
+        PlayGames.failPlayer = true;
+        SDKGooglePlayGames.login(false);
+        assertTrue(Host.await(2000, () -> Host.logged("GooglePlay", "Google Connected")));
+        Host.await(200, () -> false);
+        assertTrue(profiles().isEmpty());
     }
 
     @Test

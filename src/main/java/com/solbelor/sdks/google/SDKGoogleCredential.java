@@ -21,6 +21,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,6 +40,7 @@ public class SDKGoogleCredential {
     private static Context mContext;
     private static boolean oneTapStatus;
     private static CredentialManager credentialManager;
+    private static final Executor mExecutor = Executors.newSingleThreadExecutor();
     /**
      * Must run before GoogleLogin, which reads mActivity and mContext.
      */
@@ -49,7 +51,7 @@ public class SDKGoogleCredential {
     }
     /**
      * Replaces credentialManager on every call, and GoogleLogout does nothing until this has run
-     * once. The callbacks run on a fresh single-thread executor, off the UI thread.
+     * once. The callbacks run on one shared single-thread executor, off the UI thread.
      */
     public static void GoogleLogin(String WebClientID){
         credentialManager = CredentialManager.Companion.create(mContext);
@@ -68,7 +70,7 @@ public class SDKGoogleCredential {
                 mActivity,
                 signInRequest,
                 cancellationSignal,
-                Executors.newSingleThreadExecutor(),
+                mExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
@@ -77,10 +79,9 @@ public class SDKGoogleCredential {
 
                     @Override
                     public void onError(GetCredentialException e) {
-                        // This path only logs, so Unity receives no OnGoogleLogin message when the
-                        // request fails.
                         Log.e(TAG,"Unexpected type of credential."+e);
                         handleFailure(e);
+                        SendUnityMessage("OnGoogleLogin", "");
                     }
                 }
 
@@ -156,7 +157,7 @@ public class SDKGoogleCredential {
             credentialManager.clearCredentialStateAsync(
                     clearRequest,
                     cancellationSignal,
-                    Executors.newSingleThreadExecutor(),
+                    mExecutor,
 
                     new CredentialManagerCallback<Void, ClearCredentialException>() {
                         @Override
@@ -183,7 +184,7 @@ public class SDKGoogleCredential {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("GameSDK", "SendUnityMessage " + method + "  " + param);
+                Log.d("GameSDK", "SendUnityMessage " + method);
                 UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, param);
             }
         });

@@ -15,6 +15,7 @@ import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
@@ -241,7 +242,7 @@ public class SDKGooglePlayGames {
                     result_json.put("GPPlayerID", p.getPlayerId());
                     result_json.put("GPPlayerName", p.getDisplayName());
                     SDKGooglePlayGames.SendUnityMessage("OnGooglePlayProfileChanged", result_json.toString());
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeExecutionException e) {
                     e.printStackTrace();
                 }
             }
