@@ -100,8 +100,9 @@ public class UnityHostExample {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; printed < logs.size(); printed++) {
             for (String line : logs.get(printed).msg.split("\n")) {
-                if (SHOWN.matcher(logs.get(printed).tag + ": " + line.trim()).matches())
-                    System.out.println("  " + logs.get(printed).tag + ": " + line.trim());
+                String shown = logs.get(printed).tag + ": " + line.trim();
+                if (SHOWN.matcher(shown).matches())
+                    System.out.println("  " + shown);
             }
         }
     }

@@ -1,8 +1,7 @@
 // Stand-in for Play Games Services v2 (a sign-in service, not rebuilt here). Sign-in succeeds for
 // one local player, id "local-player", name "Local Player", unless a test sets refuseSignIn;
 // failIntents makes the achievements and leaderboard intents fail, failPlayer the current-player
-// request. Tasks are the real
-// play-services-tasks ones.
+// request. Tasks are the real play-services-tasks ones.
 package com.google.android.gms.games;
 
 import android.app.Activity;
