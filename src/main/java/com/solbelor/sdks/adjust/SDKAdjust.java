@@ -62,7 +62,7 @@ public class SDKAdjust
             @SuppressWarnings({ "unchecked" })
             Iterator<String> itr = parasJson.keys();  
             while (itr.hasNext()) {  
-                String key = (String) itr.next();  
+                String key = itr.next();  
                 paramMap.put(key, parasJson.getString(key));  
             }
             
@@ -72,7 +72,7 @@ public class SDKAdjust
     	    // gives level = "3".
     	    for (String key : paramMap.keySet())
     		{
-    	        adevent.addPartnerParameter(key, (String)paramMap.get(key));
+    	        adevent.addPartnerParameter(key, paramMap.get(key));
     		}
     	    Adjust.trackEvent(adevent);
 	    }
@@ -91,14 +91,14 @@ public class SDKAdjust
             @SuppressWarnings({ "unchecked" })
             Iterator<String> itr = parasJson.keys();  
             while (itr.hasNext()) {  
-                String key = (String) itr.next();  
+                String key = itr.next();  
                 paramMap.put(key, parasJson.getString(key));  
             }
             
             AdjustEvent adevent = new AdjustEvent(eventName);
             for (String key : paramMap.keySet())
             {
-                adevent.addPartnerParameter(key, (String)paramMap.get(key));
+                adevent.addPartnerParameter(key, paramMap.get(key));
             }
             Adjust.trackEvent(adevent);
         }

@@ -141,7 +141,7 @@ public class SDKCountly{
             @SuppressWarnings({ "unchecked" })
             Iterator<String> itr = eventSegmentJson.keys();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 segment.put(key, eventSegmentJson.getString(key));
             }
             Countly.sharedInstance().recordEvent(eventName, segment, count);
@@ -168,7 +168,7 @@ public class SDKCountly{
             @SuppressWarnings({ "unchecked" })
             Iterator<String> itr = eventSegmentJson.keys();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 segment.put(key, eventSegmentJson.getString(key));
             }
             Countly.sharedInstance().recordEvent(eventName, segment, count, sum);

@@ -36,7 +36,7 @@ public class SDKFirebase
     		@SuppressWarnings({ "unchecked" })
 			Iterator<String> itr = parasJson.keys();  
     		while (itr.hasNext()) {  
-    		    String key = (String) itr.next();  
+    		    String key = itr.next();  
     		    b.putString(key, parasJson.getString(key));  
     		} 
     	    // Put after the JSON keys, so "Count" and "Sum" override same-named keys in paras. A
@@ -76,7 +76,7 @@ public class SDKFirebase
             @SuppressWarnings({ "unchecked" })
             Iterator<String> itr = parasJson.keys();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 bundle.putString(key, parasJson.getString(key));
             }
             mFirebaseAnalytics.logEvent(eventName, bundle);
