@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -53,9 +52,7 @@ public class SDKDevice
         try {
             ApplicationInfo ai = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(),
                     PackageManager.GET_META_DATA);
-            Bundle metaData =ai.metaData;
-            String value = metaData.getString(key);
-            return value;
+            return ai.metaData.getString(key);
         } catch (Exception e) {
             return null;
         }
@@ -68,9 +65,7 @@ public class SDKDevice
 	public static String GetCountryCode(){
         Context context = mActivity.getApplicationContext();
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simCountry = tm.getSimCountryIso().toUpperCase();
-        
-        return simCountry;
+        return tm.getSimCountryIso().toUpperCase();
     }
     							
 }
