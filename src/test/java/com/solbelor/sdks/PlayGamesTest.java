@@ -111,7 +111,7 @@ public class PlayGamesTest {
         SDKGooglePlayGames.showAchievements();
         Host.await(200, () -> false);
         ShadowActivity.IntentForResult shown = shadow.getNextStartedActivityForResult();
-        assertEquals(90002, shown.requestCode);
+        assertEquals(Host.field(SDKGooglePlayGames.class, "RC_SHOW_ACHIEVEMENTS").getInt(null), shown.requestCode);
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shown.intent.getAction());
     }
 
@@ -135,7 +135,7 @@ public class PlayGamesTest {
         SDKGooglePlayGames.showLeaderBoards("top");
         Host.await(200, () -> false);
         ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(90003, shown.requestCode);
+        assertEquals(Host.field(SDKGooglePlayGames.class, "RC_SHOW_LEADERBOARDS").getInt(null), shown.requestCode);
         assertEquals("top", shown.intent.getStringExtra("leaderboardId"));
     }
 }
